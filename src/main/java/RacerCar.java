@@ -304,15 +304,15 @@ public final class RacerCar {
         }
         // A backward move borrows whole segments and can drop the lap below its start.
         while (segOffset < 0) {
-            if (kind == 1) {
-                RaceGame.curveTotal -= RaceGame.segCurve[segment];
-                RaceGame.slopeTotal -= RaceGame.segSlope[segment];
-            }
             segOffset += 1024;
             segment--;
             if (segment < 0) {
                 segment = RaceGame.trackInfo[18] - 1;
                 lap--;
+            }
+            if (kind == 1) {
+                RaceGame.curveTotal -= RaceGame.segCurve[segment];
+                RaceGame.slopeTotal -= RaceGame.segSlope[segment];
             }
         }
     }
@@ -1096,7 +1096,6 @@ public final class RacerCar {
             }
         } else if (RaceGame.nitro >= 1024) {
             RaceGame.nitro -= 1024;
-            RaceGame.nitro -= 1024;
             RaceGame.dirtyFlags |= 0x80000;
         } else {
             if (gear != 0)
@@ -1185,11 +1184,11 @@ public final class RacerCar {
             if (steer > -right6 && (steer > -left6 || prevPose != 0)) {
                 if (steer < right6 && (steer < left6 || prevPose != 8)) {
                     if (steer > -right5 && (steer > -left5 || prevPose != 1)) {
-                        if (steer < right5 && (steer < right5 || prevPose != 7)) {
+                        if (steer < right5 && (steer < left5 || prevPose != 7)) {
                             if (steer > -right4 && (steer > -left4 || prevPose != 2)) {
-                                if (steer < right4 && (steer < right4 || prevPose != 6)) {
+                                if (steer < right4 && (steer < left4 || prevPose != 6)) {
                                     if (steer > -right3 && (steer > -left3 || prevPose != 3)) {
-                                        if (steer < right3 && (steer < right3 || prevPose != 5)) {
+                                        if (steer < right3 && (steer < left3 || prevPose != 5)) {
                                             if (pose <= 4 || pose >= 9) {
                                                 if (pose < 4)
                                                     ++pose;
@@ -3660,6 +3659,7 @@ public final class RacerCar {
                             }
                         }
                     }
+                    continue;
                 }
                 short center = RaceGame.segItems[seg];
                 short left = RaceGame.leftSpawns[seg];
