@@ -211,7 +211,7 @@ public final class RaceGame implements Runnable {
     private static int shakeX;
     private static int shakeY;
     private static int eventTimer;
-    private static String eventText = "";
+    static String eventText = "";
     private static String speedText = "";
     private static String nitroText = "";
     private static String cashText = "";

@@ -1,0 +1,102 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.junit.Before;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once in MicroEmulator without a window, stops its loop and then steps
+ * the game by hand: keys through the MIDlet's canvas, RaceGame.tick and RaceGame.paint.
+ */
+public abstract class PhoneTest {
+
+    static RaceMIDlet midlet;
+    static Image screen;
+    static Graphics g;
+
+    @Before
+    public void boot() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "RaceMIDlet"});
+            midlet = (RaceMIDlet) MIDletBridge.getCurrentMIDlet();
+            midlet.pauseApp();
+            midlet.game.thread.join();
+            screen = Image.createImage(240, 320);
+            g = screen.getGraphics();
+        }
+        for (int code = Canvas.KEY_NUM0; code <= Canvas.KEY_NUM9; code++)
+            release(code);
+        RaceGame.gameMode = 0;
+        RaceGame.level = 0;
+        RaceGame.character = 0;
+        RaceGame.racerCount = 5;
+        RaceGame.raceFlags = 0;
+        RaceGame.settings[23] = 0;
+        RaceGame.hideMarkers = false;
+        RaceGame.tutorialMode = false;
+        RaceGame.leaveTutorial();
+        RaceGame.setState(8, 12);
+        step(1);
+    }
+
+    static void press(int code) {
+        midlet.game.screen.keyPressed(code);
+    }
+
+    static void release(int code) {
+        midlet.game.screen.keyReleased(code);
+    }
+
+    // presses and lets go of a key before the next tick
+    static void tap(int code) {
+        press(code);
+        release(code);
+    }
+
+    static void step(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            RaceGame.tick(410);
+            RaceGame.paint(g);
+        }
+    }
+
+    // From the title, key 5 loads the race, which counts down for 3 s and then runs.
+    static void startRace() {
+        tap(Canvas.KEY_NUM5);
+        step(31);
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    static void put(RacerCar car, int lap, int segment, int offset, int lateral) {
+        car.lap = car.prevLap = lap;
+        car.segment = car.prevSegment = segment;
+        car.segOffset = car.prevSegOffset = offset;
+        car.lateral = car.prevLateral = lateral;
+    }
+
+    // Pickup 31 with an item code, on the player's spot, as checkTrackEvents spawns them.
+    static RacerCar drop(int code) {
+        RacerCar p = RaceGame.pickups[31];
+        RacerCar player = RaceGame.player;
+        put(p, player.lap, player.segment, player.segOffset, player.lateral);
+        p.active = true;
+        p.stunned = false;
+        p.height = 100;
+        p.setFrame(code);
+        p.action = code;
+        p.spawned = 1;
+        return p;
+    }
+
+    // The racers leave the track, so that nothing but the test's own cars meets the player.
+    static void clearRacers() {
+        for (int i = 0; i < 5; i++)
+            RaceGame.racers[i].active = false;
+    }
+}
