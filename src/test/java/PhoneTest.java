@@ -12,14 +12,19 @@ import org.microemu.app.Headless;
 public abstract class PhoneTest {
 
     static RaceMIDlet midlet;
+    // the race options as the MIDlet read them from options.jad
+    static int[] options;
     static Image screen;
     static Graphics g;
 
     @Before
     public void boot() throws Exception {
         if (midlet == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "RaceMIDlet"});
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
+                    "src/test/resources/options.jad", "RaceMIDlet"});
             midlet = (RaceMIDlet) MIDletBridge.getCurrentMIDlet();
+            options = new int[] {RaceGame.gameMode, RaceGame.level, RaceGame.character, RaceGame.carIndex, RaceGame.racerCount,
+                    RaceGame.raceFlags, RaceGame.settings[23], RaceGame.hideMarkers ? 1 : 0};
             midlet.pauseApp();
             midlet.game.thread.join();
             screen = Image.createImage(240, 320);
@@ -30,6 +35,7 @@ public abstract class PhoneTest {
         RaceGame.gameMode = 0;
         RaceGame.level = 0;
         RaceGame.character = 0;
+        RaceGame.carIndex = 0;
         RaceGame.racerCount = 5;
         RaceGame.raceFlags = 0;
         RaceGame.settings[23] = 0;
@@ -63,6 +69,8 @@ public abstract class PhoneTest {
 
     // From the title, key 5 loads the race, which counts down for 3 s and then runs.
     static void startRace() {
+        RaceGame.setState(8, 12);
+        step(1);
         tap(Canvas.KEY_NUM5);
         step(31);
     }
@@ -80,11 +88,14 @@ public abstract class PhoneTest {
         car.lateral = car.prevLateral = lateral;
     }
 
-    // Pickup 31 with an item code, on the player's spot, as checkTrackEvents spawns them.
     static RacerCar drop(int code) {
+        return drop(code, RaceGame.player);
+    }
+
+    // Pickup 31 with an item code, on a car's spot, as checkTrackEvents spawns them.
+    static RacerCar drop(int code, RacerCar car) {
         RacerCar p = RaceGame.pickups[31];
-        RacerCar player = RaceGame.player;
-        put(p, player.lap, player.segment, player.segOffset, player.lateral);
+        put(p, car.lap, car.segment, car.segOffset, car.lateral);
         p.active = true;
         p.stunned = false;
         p.height = 100;
