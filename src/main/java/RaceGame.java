@@ -878,7 +878,6 @@ public final class RaceGame implements Runnable {
     static void paint(Graphics g) {
         graphics = g;
         g.setClip(0, 0, 240, 320);
-        Font font = g.getFont();
         if (gameState == 8) {
             g.setColor(0x101830);
             g.fillRect(0, 0, 240, 320);

@@ -272,6 +272,9 @@ public class WeaponsTest extends PhoneTest {
             picked = r.attackKind != -1 || r.actionType != -1;
         }
         assertTrue(picked);
+        // what the racer may have used at once is set aside
+        p.pendingDamage = 0;
+        p.hitFlag = false;
         // with its team mates out of the race, a racer's missile is for the player
         RaceGame.racers[2].active = false;
         RaceGame.racers[4].active = false;
