@@ -384,7 +384,7 @@ public final class RaceGame implements Runnable {
         return values;
     }
 
-    static String text(int id) {
+    private static String text(int id) {
         String s = (String) texts.get(new Integer(id));
         return s == null ? "" : s;
     }
