@@ -718,6 +718,9 @@ public final class RaceGame implements Runnable {
             return;
         }
 
+        // a wrecked player gets no drive, so that it slows to updateWreck's stop
+        if (player.wrecked)
+            player.gear = 0;
         player.update(dt);
         // the tutorial's end has left for the title or loaded it again
         if (gameState == 8 || gameState == 38)
@@ -735,7 +738,9 @@ public final class RaceGame implements Runnable {
         for (int i = 0; i < racerCount; i++) {
             if (!racers[i].active)
                 continue;
-            racers[i].collidesWithPlayer();
+            // a bump would revive a wrecked player
+            if (!player.wrecked)
+                racers[i].collidesWithPlayer();
             for (int j = i + 1; j < racerCount; j++)
                 if (racers[j].active)
                     racers[i].checkCollision(racers[j]);

@@ -228,19 +228,28 @@ public class RaceTest extends PhoneTest {
     }
 
     @Test
-    public void aWreckedPlayerSpinsToAStopAndTheResultsFollow() {
+    public void aWreckedPlayerStopsUnbumpedAndTheResultsFollow() {
         startRace();
         clearRacers();
         RacerCar p = RaceGame.player;
         step(5);
-        // spikes and a wall in one tick: the wall's hit spins the car, the spikes wreck it
+        // spikes on open road wreck the car while it drives on in gear 1
         p.health = 20;
-        put(p, 1, 45, 0, 1200);
+        put(p, 1, 72, 0, 0);
         drop(37);
         step(1);
         assertTrue(p.wrecked);
+        assertEquals(1, p.gear);
         tap(Canvas.KEY_NUM5);
-        for (int i = 0; i < 60 && RaceGame.gameState == 12; i++)
+        step(1);
+        // a racer drives into it just after and does not revive it
+        RacerCar r = RaceGame.racers[0];
+        put(r, p.lap, p.segment, p.segOffset - 300, p.lateral);
+        r.active = true;
+        r.speed = p.speed + 60000;
+        step(1);
+        assertTrue(p.wrecked);
+        for (int i = 0; i < 10 && RaceGame.gameState == 12; i++)
             step(1);
         assertEquals(39, RaceGame.gameState);
         step(4);
