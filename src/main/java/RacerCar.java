@@ -1089,7 +1089,6 @@ public final class RacerCar {
                     gear = 1;
                     hasTarget = true;
                     attackTarget(targetIndex, 20 + bonus, 3, 42);
-                    RaceGame.damageDealt += 20 + bonus;
                 }
             } else {
                 chargeTimer -= dt;
@@ -2660,7 +2659,7 @@ public final class RacerCar {
             if (fromSheet != 0) {
                 if (transform == 2) {
                     // horizontally mirrored copy
-                    for (int row = drawY; row < spritesheet.frameHeight(tile); row++) {
+                    for (int row = drawY; row < drawY + spritesheet.frameHeight(tile); row++) {
                         int dst = row * stride + drawX + spritesheet.frameWidth(tile) - 1;
                         int src = (row - drawY) * spritesheet.frameWidth(tile);
                         for (int col = 0; col < spritesheet.frameWidth(tile); col++) {
@@ -2671,7 +2670,7 @@ public final class RacerCar {
                     }
                 } else {
                     // copy skipping transparent (zero) pixels
-                    for (int row = drawY; row < spritesheet.frameHeight(tile); row++) {
+                    for (int row = drawY; row < drawY + spritesheet.frameHeight(tile); row++) {
                         int dst = (row + rowOffset) * stride + drawX;
                         int src = (row - drawY) * spritesheet.frameWidth(tile);
                         for (int col = 0; col < spritesheet.frameWidth(tile); col++) {
@@ -3655,7 +3654,7 @@ public final class RacerCar {
                                 prevLateral = lateral;
                                 applyHit(2);
                             } else {
-                                advanceTrack(-segOffset + (segment - seg << 10));
+                                advanceTrack(-segOffset - ((segment - seg + RaceGame.trackInfo[18]) % RaceGame.trackInfo[18] << 10));
                             }
                         }
                     }
@@ -3728,7 +3727,6 @@ public final class RacerCar {
                     int itemRight = itemLeft + 24;
                     int gapLeft = itemRight - leftEdge;
                     int gapRight = rightEdge - itemLeft;
-                    continue;
                 }
                 if (center >= 0) {
                     if (lap >= RaceGame.finalLap && seg + 50 >= RaceGame.trackInfo[18])

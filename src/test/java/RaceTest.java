@@ -307,6 +307,16 @@ public class RaceTest extends PhoneTest {
         int sh = 56 * ahead.scale >> 12;
         assertEquals(body[(sh - 4) * 56 / sh * 96 + sw / 2 * 96 / sw] & 0xffffff, pixel(ahead.projX, ahead.projY - 4));
         assertEquals(0xff0000, pixel(behind.projX, 317));
+        // a part drawn lower in the buffer keeps all of its rows
+        int[] rect = new int[4];
+        ahead.getBounds(rect, ahead.spriteKey, 0, 0, 0);
+        int w = rect[2];
+        int h = rect[3];
+        int[] tile = ahead.sheet.tile(RacerCar.partData[0][RacerCar.partRanges[0][ahead.spriteKey]]
+                + ahead.sheet.framesPerSet * ahead.sheet.paletteIndex);
+        int[] low = new int[w * (h + 4)];
+        ahead.fillBuffer(low, -rect[0], 4 - rect[1], w, 0, ahead.spriteKey);
+        assertArrayEquals(tile, java.util.Arrays.copyOfRange(low, 4 * w, (h + 4) * w));
     }
 
     @Test
@@ -358,6 +368,21 @@ public class RaceTest extends PhoneTest {
         assertEquals(0, p.segOffset);
         for (int n = 0; n < 32; n++)
             assertFalse(RaceGame.pickups[n].active);
+    }
+
+    @Test
+    public void aHazardCodeStunsTheCarAndAnEventCodeShowsItsHint() {
+        startRace();
+        clearRacers();
+        RacerCar p = RaceGame.player;
+        RaceGame.segItems[73] = (short) 0x8000;
+        RaceGame.segItems[74] = (short) (0xb000 | 1);
+        put(p, 1, 72, 1000, 0);
+        p.segment = 74;
+        p.segOffset = 100;
+        p.checkTrackEvents();
+        assertTrue(p.stunned);
+        assertEquals(1, RaceGame.hintState);
     }
 
     @Test
