@@ -84,8 +84,11 @@ public class WeaponsTest extends PhoneTest {
         boolean[] enemy = new boolean[11];
         for (int i = 0; i < 300; i++) {
             RaceGame.playerRank = i % 2 == 0 ? 0 : 5;
+            // a roll of 0 picks nothing
+            p.attackKind = -1;
             drop(6).collidesWithPlayer();
-            (i % 2 == 0 ? normal : last)[p.attackKind] = true;
+            if (p.attackKind >= 0)
+                (i % 2 == 0 ? normal : last)[p.attackKind] = true;
             RacerCar r = RaceGame.racers[0];
             r.attackKind = -1;
             drop(6, r).checkCollision(r);
