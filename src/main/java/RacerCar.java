@@ -1294,39 +1294,39 @@ public final class RacerCar {
     private boolean tutorialStep(boolean flag) {
         System.out.println((new StringBuffer()).append("TutorModeProgress   ").append(RaceGame.tutorialStage).toString());
         switch (RaceGame.tutorialStage) {
-        case 0: // '\0'
+        case 0:
             if (lap * 200 + segment == 201)
                 RaceGame.showHint(100);
             break;
 
-        case 1: // '\001'
+        case 1:
             RaceGame.showHint(101);
             break;
 
-        case 2: // '\002'
+        case 2:
             RaceGame.showHint(102);
             break;
 
-        case 3: // '\003'
+        case 3:
             RaceGame.showHint(103);
             break;
 
-        case 4: // '\004'
+        case 4:
             if (lap * 200 + segment == RaceGame.tutorialMark)
                 RaceGame.showHint(105);
             break;
 
-        case 5: // '\005'
+        case 5:
             if (lap * 200 + segment == RaceGame.tutorialMark + 10)
                 RaceGame.showHint(106);
             break;
 
-        case 6: // '\006'
+        case 6:
             if (RaceGame.tutorialMark == lap * 200 + segment)
                 RaceGame.showHint(107);
             break;
 
-        case 7: // '\007'
+        case 7:
             if (RaceGame.tutorialPause == 1) {
                 flag = false;
                 break;
@@ -1335,7 +1335,7 @@ public final class RacerCar {
                 RaceGame.showHint(108);
             break;
 
-        case 8: // '\b'
+        case 8:
             if (lap * 200 + segment == RaceGame.tutorialMark + 20) {
                 RaceGame.weaponItems[0] = 13;
                 RaceGame.tutorialStage = 9;
@@ -1343,18 +1343,18 @@ public final class RacerCar {
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if (RaceGame.tutorialMark == lap * 200 + segment)
                 RaceGame.showHint(110);
             break;
 
-        case 10: // '\n'
+        case 10:
             RaceGame.tutorialPause = 0;
             if (RaceGame.tutorialMark - 1 == lap * 200 + segment)
                 RaceGame.showHint(112);
             break;
 
-        case 11: // '\013'
+        case 11:
             if (RaceGame.tutorialMark - 1 == lap * 200 + segment) {
                 RaceGame.weaponItems[0] = 11;
                 RaceGame.weaponItems[1] = 15;
@@ -1365,7 +1365,7 @@ public final class RacerCar {
                 RaceGame.showHint(113);
             break;
 
-        case 12: // '\f'
+        case 12:
             if (flag && RaceGame.weaponCursor != 1 && RaceGame.weaponItems[1] != 0) {
                 RaceGame.showHint(111);
                 flag = false;
@@ -1374,17 +1374,17 @@ public final class RacerCar {
                 RaceGame.showHint(114);
             break;
 
-        case 13: // '\r'
+        case 13:
             if (RaceGame.tutorialMark == lap * 200 + segment)
                 RaceGame.showHint(115);
             break;
 
-        case 14: // '\016'
+        case 14:
             if (RaceGame.tutorialMark == lap * 200 + segment)
                 RaceGame.showHint(116);
             break;
 
-        case 15: // '\017'
+        case 15:
             if (RaceGame.gameState == 35) {
                 if (RaceGame.replayTutorial) {
                     RaceGame.tutorialMode = true;
