@@ -993,7 +993,7 @@ public final class RacerCar {
                     default:
                         break;
                 }
-                // 消耗武器
+                // the weapon is used up
                 RaceGame.weaponCursor = !RaceGame.weaponSlots[0] ? -1 : 0;
                 if (RaceGame.weaponCursor == -1) {
                     for (int i = 0; i < RaceGame.weaponItems.length; i++)
@@ -1292,7 +1292,7 @@ public final class RacerCar {
      * equals a mark. Returns the fire input, forced false while tutorialPause is 1.
      */
     private boolean tutorialStep(boolean flag) {
-        System.out.println((new StringBuffer()).append("TutorModeProgress   ").append(RaceGame.tutorialStage).toString());
+        System.out.println("TutorModeProgress   " + RaceGame.tutorialStage);
         switch (RaceGame.tutorialStage) {
         case 0:
             if (lap * 200 + segment == 201)
@@ -2174,7 +2174,7 @@ public final class RacerCar {
             }
             int gap = trackDistance(src.lap, src.segment, src.segOffset, RaceGame.player.prevLap, RaceGame.player.prevSegment, RaceGame.player.prevSegOffset);
             if (anim.finished || gap < -500 || gap > 6500) {
-                System.out.println((new StringBuffer()).append("actorPlayer ").append(src.slot).append("   m_lifeReduce ").append(pendingDamage).toString());
+                System.out.println("actorPlayer " + src.slot + "   m_lifeReduce " + pendingDamage);
                 src.takeDamage(pendingDamage);
                 pendingDamage = 0;
                 src.hitFlag = false;
@@ -3037,7 +3037,7 @@ public final class RacerCar {
             }
             if (RaceGame.gameMode == 5) {
                 if (actor.attackKind != 8 && actor.attackKind != 4) {
-                    System.out.println((new StringBuffer()).append("").append(actor.attackKind).append("没换").toString());
+                    System.out.println(actor.attackKind + "没换");
                 } else {
                     actor.attackKind = 0;
                     System.out.println("换了");
