@@ -3624,7 +3624,7 @@ public final class RacerCar {
             short item = RaceGame.segItems[seg];
             int type = item & 0xf000;
             if (kind == 1) {
-                if (type == 12288) {
+                if (type == 0x3000) {
                     System.out.println("F3D!!!!");
                     short[] shape;
                     if ((shape = RaceGame.obstacleShapes[item & 0x7ff]) == null)
@@ -3766,15 +3766,15 @@ public final class RacerCar {
                     }
                     continue;
                 }
-                if (type == 32768) {
+                if (type == 0x8000) {
                     if (height == 0)
                         applyHit(4);
                     continue;
                 }
-                if (type == 20480) {
+                if (type == 0x5000) {
                     continue;
                 }
-                if (type == 45056 && lap <= RaceGame.finalLap) {
+                if (type == 0xb000 && lap <= RaceGame.finalLap) {
                     RaceGame.triggerEvent(item & 0xfff);
                 }
             }
