@@ -518,8 +518,8 @@ public final class RacerCar {
         if (null == car)
             return false;
         int len = car.getFrameLength(index);
-        int pos;
-        if ((pos = time * len / length) > len - 1) {
+        int pos = time * len / length;
+        if (pos > len - 1) {
             pos = len - 1;
             clamped = true;
         }
@@ -573,10 +573,10 @@ public final class RacerCar {
                 speed += 2000 * dt >> 12;
             }
             if (steerInput == 0) {
-                int friction;
                 // Steering returns to centre with a rate that rises with lean. stats[1] must not
                 // be 0. A step larger than the current angle snaps to 0 instead of crossing over.
-                if (Math.abs(friction = dt * (steerScale + Math.abs(leanSmooth) * 15) / stats[1]) >= Math.abs(steerAngle))
+                int friction = dt * (steerScale + Math.abs(leanSmooth) * 15) / stats[1];
+                if (Math.abs(friction) >= Math.abs(steerAngle))
                     steerAngle = 0;
                 else if (steerAngle < 0)
                     steerAngle += friction;
@@ -677,8 +677,7 @@ public final class RacerCar {
     }
 
     private void toggleBoost(int base, boolean flag) {
-        boolean boosting;
-        if (!(boosting = boostToggle)) {
+        if (!boostToggle) {
             boostToggle = true;
             accel = RaceGame.toFixed(base, 8);
         } else {
@@ -816,8 +815,7 @@ public final class RacerCar {
     private static int trackPosition(int lap, int segment, int offset) {
         int lapOffset = lap * RaceGame.trackInfo[18];
         int segTotal = lapOffset + segment;
-        int value = (segTotal << 10) + offset;
-        return value;
+        return (segTotal << 10) + offset;
     }
 
     /**
@@ -1480,7 +1478,7 @@ public final class RacerCar {
         switch (actionType) {
             case 0:
                 RaceGame.segItems[segment] = 11;
-                RaceGame.segItemPos[segment] = (short) (lateral);
+                RaceGame.segItemPos[segment] = (short) lateral;
                 break;
             case 1:
                 shieldTimer = shieldDuration;
@@ -1530,8 +1528,8 @@ public final class RacerCar {
                 break;
             case 7:
                 if (kind != 1) {
-                    int gap;
-                    if ((gap = trackDistance(lap, segment, segOffset, RaceGame.player.prevLap, RaceGame.player.prevSegment, RaceGame.player.prevSegOffset)) > -1000 && gap < 1000) {
+                    int gap = trackDistance(lap, segment, segOffset, RaceGame.player.prevLap, RaceGame.player.prevSegment, RaceGame.player.prevSegOffset);
+                    if (gap > -1000 && gap < 1000) {
                         attackTarget(-1, 20, 3, 6);
                         playCue(13 + RaceGame.voiceCues[RaceGame.level][slot]);
                     }
@@ -1847,8 +1845,8 @@ public final class RacerCar {
         // target.
         if (team == 0)
             return 1;
-        int pick;
-        if ((pick = RaceGame.random(0, 3)) == 1)
+        int pick = RaceGame.random(0, 3);
+        if (pick == 1)
             return -1;
         if (RaceGame.racers[pick].health == 0)
             return -1;
@@ -2304,20 +2302,17 @@ public final class RacerCar {
                 return;
             }
         } else {
-            int spr;
             int flip;
             if (size < 4096) {
-                spr = spriteKey;
                 flip = 0;
             } else {
-                spr = spriteKey;
                 flip = steerDir < 0 ? 0 : 1;
             }
             int drawY = y;
             int limit = flashBig ? 6 : 10;
             if (shieldTimer == 0)
                 drawY = clampRecoil(drawY, limit);
-            RaceGame.drawScaled(spr, size, x, drawY, flip, damageFlash % 2 == 1 ? 0xffff0000 : 0);
+            RaceGame.drawScaled(spriteKey, size, x, drawY, flip, damageFlash % 2 == 1 ? 0xffff0000 : 0);
 
             RaceGame.graphics.setClip(0, 0, 240, 320);
             if (actionType != -1) {
@@ -2727,7 +2722,6 @@ public final class RacerCar {
         short ow3 = other.stats[9];
         int dist1 = distanceTo(other);
         int dist2 = trackGap(other);
-        short dist3 = ow3;
 
         int near;
         int far;
@@ -2739,7 +2733,7 @@ public final class RacerCar {
             far = dist1 + w3;
         }
 
-        if (dist3 < near || far < 0)
+        if (ow3 < near || far < 0)
             return false;
         int lateral1 = lateral - w1;
         int lateral2 = lateral + w2;
@@ -3454,7 +3448,7 @@ public final class RacerCar {
         int y = screenY;
         if (!fixed) {
             // Unless fixed, the position is in world space and the camera is subtracted.
-            x -= RaceGame.cameraX - 0;
+            x -= RaceGame.cameraX;
             y -= RaceGame.cameraY - RaceGame.cameraOffsetY;
         }
         int imageWidth = 0;
@@ -3626,8 +3620,8 @@ public final class RacerCar {
             if (kind == 1) {
                 if (type == 0x3000) {
                     System.out.println("F3D!!!!");
-                    short[] shape;
-                    if ((shape = RaceGame.obstacleShapes[item & 0x7ff]) == null)
+                    short[] shape = RaceGame.obstacleShapes[item & 0x7ff];
+                    if (shape == null)
                         return;
                     // Bit 0x800 mirrors the obstacle's span to the other side of the road.
                     int mirrored = item & 0x800;
@@ -3669,8 +3663,8 @@ public final class RacerCar {
                     // The pool holds 32 pickups. If all are active, the spawn is dropped.
                     for (int n = 0; n < 32; n++) {
                         if (!RaceGame.pickups[n].active) {
-                            RacerCar pickup;
-                            (pickup = RaceGame.pickups[n]).active = true;
+                            RacerCar pickup = RaceGame.pickups[n];
+                            pickup.active = true;
                             pickup.stunned = false;
                             pickup.segment = seg + 20;
                             pickup.lap = lap;
@@ -3679,7 +3673,7 @@ public final class RacerCar {
                                 pickup.lap++;
                             }
                             pickup.segOffset = 0;
-                            pickup.lateral = pos + 0;
+                            pickup.lateral = pos;
                             pickup.height = 100;
                             pickup.prevSegment = pickup.segment;
                             pickup.prevSegOffset = pickup.segOffset;
@@ -3697,8 +3691,8 @@ public final class RacerCar {
                     int pos = RaceGame.rightSpawnPos[seg] + RaceGame.trackInfo[8];
                     for (int n = 0; n < 32; n++) {
                         if (!RaceGame.pickups[n].active) {
-                            RacerCar pickup;
-                            (pickup = RaceGame.pickups[n]).active = true;
+                            RacerCar pickup = RaceGame.pickups[n];
+                            pickup.active = true;
                             pickup.stunned = false;
                             pickup.segment = seg + 20;
                             pickup.lap = lap;
@@ -3707,7 +3701,7 @@ public final class RacerCar {
                                 pickup.lap++;
                             }
                             pickup.segOffset = 0;
-                            pickup.lateral = pos + 0;
+                            pickup.lateral = pos;
                             pickup.height = 100;
                             pickup.prevSegment = pickup.segment;
                             pickup.prevSegOffset = pickup.segOffset;
@@ -3735,8 +3729,8 @@ public final class RacerCar {
                     int placed = 0;
                     for (int n = 0; n < 32; n++) {
                         if (!RaceGame.pickups[n].active) {
-                            RacerCar pickup;
-                            (pickup = RaceGame.pickups[n]).active = true;
+                            RacerCar pickup = RaceGame.pickups[n];
+                            pickup.active = true;
                             pickup.stunned = false;
                             pickup.segment = seg + 20;
                             pickup.lap = lap;
