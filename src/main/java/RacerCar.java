@@ -88,7 +88,7 @@ public final class RacerCar {
     static int skidEffect;
     static int skidTimer;
     static int[][] rankScores;
-    int camOffset = 0;
+    int speedOffset = 0;
     int team = 0;
     int iconBase = 0;
     int moveState = 0;
@@ -119,7 +119,7 @@ public final class RacerCar {
     boolean boostToggle = false;
     int targetSlot = 0;
     int bestSide = 0;
-    static int viewShift = 0;
+    static int damageShift = 0;
     int pendingDamage = 0;
     int damageDisplay = 0;
     public int spriteType = 0;
@@ -143,7 +143,7 @@ public final class RacerCar {
     int maxHealth = 0;
     int targetSlotOffset = 0;
     int lastSegKey = 0;
-    int checkpointSeg;
+    int stopSegment;
     int unusedCounter = 0;
     int spawned = 0;
 
@@ -219,19 +219,19 @@ public final class RacerCar {
      * len walks backwards across segment and lap boundaries. Lean is always left clamped to ±190.
      */
     private void advanceTrack(int len) {
-        int hillDelta = RaceGame.segCurve[segment] * len / 1024 * 0 << 12;
+        int leanDelta = RaceGame.segCurve[segment] * len / 1024 * 0 << 12;
         // The move stays inside the current segment, so only that segment's share applies.
         if (segOffset + len < 1024) {
-            lean += hillDelta;
-            leanSmooth += hillDelta;
-            RaceGame.viewLean += hillDelta;
+            lean += leanDelta;
+            leanSmooth += leanDelta;
+            RaceGame.viewLean += leanDelta;
         } else {
             int remaining = len;
             int firstPart = 1024 - segOffset;
-            hillDelta = RaceGame.segCurve[segment] * firstPart / 1024 * 0;
-            lean += hillDelta;
-            leanSmooth += hillDelta;
-            RaceGame.viewLean += hillDelta;
+            leanDelta = RaceGame.segCurve[segment] * firstPart / 1024 * 0;
+            lean += leanDelta;
+            leanSmooth += leanDelta;
+            RaceGame.viewLean += leanDelta;
             remaining -= firstPart;
             int seg = segment;
             // Each whole segment crossed beyond the first adds its own share. The index wraps at
@@ -240,20 +240,20 @@ public final class RacerCar {
                 if (++seg == 200)
                     seg = 0;
 
-                hillDelta = RaceGame.segCurve[seg] * 0;
-                lean += hillDelta;
-                leanSmooth += hillDelta;
-                RaceGame.viewLean += hillDelta;
+                leanDelta = RaceGame.segCurve[seg] * 0;
+                lean += leanDelta;
+                leanSmooth += leanDelta;
+                RaceGame.viewLean += leanDelta;
             }
 
             if (remaining > 0) {
                 if (++seg == 200)
                     seg = 0;
 
-                hillDelta = RaceGame.segCurve[seg] * remaining / 1024 * 0;
-                lean += hillDelta;
-                leanSmooth += hillDelta;
-                RaceGame.viewLean += hillDelta;
+                leanDelta = RaceGame.segCurve[seg] * remaining / 1024 * 0;
+                lean += leanDelta;
+                leanSmooth += leanDelta;
+                RaceGame.viewLean += leanDelta;
             }
         }
 
@@ -692,13 +692,13 @@ public final class RacerCar {
      * segEdges bits 2–3 (left) and 4–5 (right).
      */
     private int getLeftLimit() {
-        int texIdx = RaceGame.segEdges[segment] >> 2 & 3;
-        return -RaceGame.trackInfo[8] + 100 + texIdx * RaceGame.laneWidth;
+        int insetLanes = RaceGame.segEdges[segment] >> 2 & 3;
+        return -RaceGame.trackInfo[8] + 100 + insetLanes * RaceGame.laneWidth;
     }
 
     private int getRightLimit() {
-        int texIdx = RaceGame.segEdges[segment] >> 4 & 3;
-        return RaceGame.trackInfo[8] - 100 - texIdx * RaceGame.laneWidth;
+        int insetLanes = RaceGame.segEdges[segment] >> 4 & 3;
+        return RaceGame.trackInfo[8] - 100 - insetLanes * RaceGame.laneWidth;
     }
 
     /**
@@ -1224,12 +1224,12 @@ public final class RacerCar {
                 }
             } else {
                 // Landing shake grows with peak height, reaching full strength at 300. A peak of
-                // 150 gives ff 2048 and a shake length of 819 + 819.
-                int ff = (peakHeight << 12) / 300;
-                if (ff > 4096)
-                    ff = 4096;
+                // 150 gives strength 2048 and a shake length of 819 + 819.
+                int strength = (peakHeight << 12) / 300;
+                if (strength > 4096)
+                    strength = 4096;
 
-                RaceGame.shake(819 + (1638 * ff >> 12), 0, 1, 6 * ff >> 12);
+                RaceGame.shake(819 + (1638 * strength >> 12), 0, 1, 6 * strength >> 12);
                 queueEffect(6, 2048, false, 10);
             }
         }
@@ -1255,9 +1255,9 @@ public final class RacerCar {
                 if (rotRight < 0)
                     rotRight += 4096;
             }
-            int d6 = lateral + RaceGame.trackInfo[8];
+            int fromLeftEdge = lateral + RaceGame.trackInfo[8];
             // Floor division, so a negative offset lands in lane -1 instead of 0.
-            int lane = d6 >= 0 ? d6 / RaceGame.laneWidth : d6 / RaceGame.laneWidth - 1;
+            int lane = fromLeftEdge >= 0 ? fromLeftEdge / RaceGame.laneWidth : fromLeftEdge / RaceGame.laneWidth - 1;
             // laneMask bits run from the highest lane bit down. Lane 0 uses bit laneCount - 1.
             if (lane < RaceGame.laneCount && lane >= 0 && (RaceGame.laneMask >> RaceGame.laneCount - lane - 1 & 1) == 0) {
                 rotLeft -= dt;
@@ -1289,7 +1289,7 @@ public final class RacerCar {
      * Shows tutorial hints by stage. Most stages fire when the position, as lap * 200 + segment,
      * equals a mark. Returns the fire input, forced false while tutorialPause is 1.
      */
-    private boolean tutorialStep(boolean flag) {
+    private boolean tutorialStep(boolean fire) {
         System.out.println("TutorModeProgress   " + RaceGame.tutorialStage);
         switch (RaceGame.tutorialStage) {
         case 0:
@@ -1326,7 +1326,7 @@ public final class RacerCar {
 
         case 7:
             if (RaceGame.tutorialPause == 1) {
-                flag = false;
+                fire = false;
                 break;
             }
             if (RaceGame.tutorialMark == lap * 200 + segment)
@@ -1356,7 +1356,7 @@ public final class RacerCar {
             if (RaceGame.tutorialMark - 1 == lap * 200 + segment) {
                 RaceGame.weaponItems[0] = 11;
                 RaceGame.weaponItems[1] = 15;
-                flag = false;
+                fire = false;
                 break;
             }
             if (RaceGame.tutorialMark == lap * 200 + segment)
@@ -1364,9 +1364,9 @@ public final class RacerCar {
             break;
 
         case 12:
-            if (flag && RaceGame.weaponCursor != 1 && RaceGame.weaponItems[1] != 0) {
+            if (fire && RaceGame.weaponCursor != 1 && RaceGame.weaponItems[1] != 0) {
                 RaceGame.showHint(111);
-                flag = false;
+                fire = false;
             }
             if (RaceGame.tutorialMark - 1 == lap * 200 + segment)
                 RaceGame.showHint(114);
@@ -1405,8 +1405,8 @@ public final class RacerCar {
             break;
         }
         if (RaceGame.tutorialPause == 1)
-            flag = false;
-        return flag;
+            fire = false;
+        return fire;
     }
 
     /**
@@ -1469,11 +1469,11 @@ public final class RacerCar {
         actionType = type;
         targetSlot = findTarget();
         bestSide = pickBestSide();
-        // viewShift 1 halves enemy-on-enemy damage via 20 >> viewShift.
+        // damageShift 1 halves enemy-on-enemy damage via 20 >> damageShift.
         if ((RaceGame.raceFlags & 4) == 0 && RaceGame.level > 1)
-            viewShift = 1;
+            damageShift = 1;
         else
-            viewShift = 0;
+            damageShift = 0;
 
         switch (actionType) {
             case 0:
@@ -1497,7 +1497,7 @@ public final class RacerCar {
                             System.out.println("移花接柱1！！！");
                             targetSlot = -1;
                         }
-                        attackTarget(targetSlot, (20 >> viewShift) + bonus, 3, 6);
+                        attackTarget(targetSlot, (20 >> damageShift) + bonus, 3, 6);
                     }
                 }
                 break;
@@ -1557,7 +1557,7 @@ public final class RacerCar {
                         RaceGame.racers[j].moveState = 1;
                         RaceGame.racers[j].moveTimer = 40;
                         playCue(actionType);
-                        attackTarget(j, (0 >> viewShift) + bonus, 3, RaceGame.character != 3 && RaceGame.character != 6 ? 39 : 45);
+                        attackTarget(j, (0 >> damageShift) + bonus, 3, RaceGame.character != 3 && RaceGame.character != 6 ? 39 : 45);
                     }
                 }
                 break;
@@ -1576,7 +1576,7 @@ public final class RacerCar {
                             System.out.println("移花接柱2！！！");
                             targetSlot = -1;
                         }
-                        attackTarget(targetSlot, (20 >> viewShift) + bonus, 3, RaceGame.character == 4 ? 48 : 13);
+                        attackTarget(targetSlot, (20 >> damageShift) + bonus, 3, RaceGame.character == 4 ? 48 : 13);
                     }
                 }
                 break;
@@ -2415,7 +2415,7 @@ public final class RacerCar {
     /**
      * Each part record takes 4 shorts in partData, so the range length is divided by 4.
      */
-    private int getFrameCount(int i) {
+    private int getPartCount(int i) {
         short first = partRanges[animSet][i];
         short last = partRanges[animSet][i + 1];
         return last - first >> 2;
@@ -2449,7 +2449,7 @@ public final class RacerCar {
      * box at 0, 0.
      */
     public final void getBounds(int[] rect, int frame, int targetX, int targetY, int flags) {
-        int partCount = getFrameCount(frame);
+        int partCount = getPartCount(frame);
         rect[3] = 0;
         rect[2] = 0;
         rect[1] = 0;
@@ -2705,49 +2705,49 @@ public final class RacerCar {
             return false;
         if (Math.abs(height - other.height) > 100)
             return false;
-        short w1;
-        short w2;
-        short w3;
+        short leftWidth;
+        short rightWidth;
+        short length;
         if (kind == 5) {
-            w1 = 150;
-            w2 = 150;
-            w3 = 200;
+            leftWidth = 150;
+            rightWidth = 150;
+            length = 200;
         } else {
-            w1 = stats[6 + steerDir];
-            w2 = stats[6 - steerDir];
-            w3 = stats[9];
+            leftWidth = stats[6 + steerDir];
+            rightWidth = stats[6 - steerDir];
+            length = stats[9];
         }
-        short ow1 = other.stats[6 + other.steerDir];
-        short ow2 = other.stats[6 - other.steerDir];
-        short ow3 = other.stats[9];
-        int dist1 = distanceTo(other);
-        int dist2 = trackGap(other);
+        short otherLeftWidth = other.stats[6 + other.steerDir];
+        short otherRightWidth = other.stats[6 - other.steerDir];
+        short otherLength = other.stats[9];
+        int gap = distanceTo(other);
+        int prevGap = trackGap(other);
 
         int near;
         int far;
-        if (dist2 > dist1) {
-            near = dist1;
-            far = dist2 + w3;
+        if (prevGap > gap) {
+            near = gap;
+            far = prevGap + length;
         } else {
-            near = dist2;
-            far = dist1 + w3;
+            near = prevGap;
+            far = gap + length;
         }
 
-        if (ow3 < near || far < 0)
+        if (otherLength < near || far < 0)
             return false;
-        int lateral1 = lateral - w1;
-        int lateral2 = lateral + w2;
+        int leftSide = lateral - leftWidth;
+        int rightSide = lateral + rightWidth;
 
-        int lateral3;
-        int lateral4;
+        int otherLeftSide;
+        int otherRightSide;
         if (other.lateral < other.prevLateral) {
-            lateral3 = other.lateral - ow1;
-            lateral4 = other.prevLateral + ow2;
+            otherLeftSide = other.lateral - otherLeftWidth;
+            otherRightSide = other.prevLateral + otherRightWidth;
         } else {
-            lateral3 = other.prevLateral - ow1;
-            lateral4 = other.lateral + ow2;
+            otherLeftSide = other.prevLateral - otherLeftWidth;
+            otherRightSide = other.lateral + otherRightWidth;
         }
-        if (lateral4 < lateral1 || lateral2 < lateral3)
+        if (otherRightSide < leftSide || rightSide < otherLeftSide)
             return false;
 
         // kind 7 only detects overlap and applies no response.
@@ -2932,19 +2932,19 @@ public final class RacerCar {
         // A mostly forward hit pushes this car along the track out of the overlap. Otherwise it is
         // placed beside the other car, on the side it came from.
         if (forwardShare > 1024) {
-            if (lateral + w2 > other.lateral - ow1 && lateral - w1 < other.lateral + ow2) {
-                if (dist2 > 0 && dist1 < ow3)
-                    advanceTrack(ow3 - dist1);
+            if (lateral + rightWidth > other.lateral - otherLeftWidth && lateral - leftWidth < other.lateral + otherRightWidth) {
+                if (prevGap > 0 && gap < otherLength)
+                    advanceTrack(otherLength - gap);
                 else
-                if (dist2 < 0 && dist1 > 0)
-                    advanceTrack(-dist1);
+                if (prevGap < 0 && gap > 0)
+                    advanceTrack(-gap);
             }
         } else
-        if (dist1 >= 0 && dist1 <= ow3) {
+        if (gap >= 0 && gap <= otherLength) {
             if (prevLateral < other.prevLateral)
-                lateral = other.lateral - ow1 - w2;
+                lateral = other.lateral - otherLeftWidth - rightWidth;
             else
-                lateral = other.lateral + ow2 + w1;
+                lateral = other.lateral + otherRightWidth + leftWidth;
             sideHit = true;
         }
         if (team != other.team) {
@@ -2989,35 +2989,35 @@ public final class RacerCar {
      * empty weapon slot.
      */
     private void pickAttack(RacerCar actor) {
-        int c;
-        if ((c = RaceGame.random(0, 100)) > 0 && c <= 10) {
+        int roll = RaceGame.random(0, 100);
+        if (roll > 0 && roll <= 10) {
             actor.attackKind = 0;
         } else
-        if (c > 10 && c <= 25) {
+        if (roll > 10 && roll <= 25) {
             actor.attackKind = 3;
         } else
-        if (c > 25 && c <= 40) {
+        if (roll > 25 && roll <= 40) {
             actor.attackKind = 10;
         } else
-        if (c > 40 && c <= 45) {
+        if (roll > 40 && roll <= 45) {
             actor.attackKind = 10;
         } else
-        if (c > 45 && c <= 55) {
+        if (roll > 45 && roll <= 55) {
             actor.attackKind = 1;
         } else
-        if (c > 55 && c <= 60) {
+        if (roll > 55 && roll <= 60) {
             actor.attackKind = 6;
         } else
-        if (c > 60 && c <= 70) {
+        if (roll > 60 && roll <= 70) {
             actor.attackKind = 4;
         } else
-        if (c > 70 && c <= 75) {
+        if (roll > 70 && roll <= 75) {
             actor.attackKind = 8;
         } else
-        if (c > 75 && c <= 85) {
+        if (roll > 75 && roll <= 85) {
             actor.attackKind = 5;
         } else
-        if (c > 85 && c <= 100) {
+        if (roll > 85 && roll <= 100) {
             actor.attackKind = 7;
         }
         int[] enemyRemap = RaceGame.itemRemap[7];
@@ -3073,7 +3073,7 @@ public final class RacerCar {
     }
 
     /**
-     * AI tick. Cruise speed comes from the per-slot table and rank, plus camOffset, scaled by <<
+     * AI tick. Cruise speed comes from the per-slot table and rank, plus speedOffset, scaled by <<
      * 11. Timed phases, chosen behaviour and physics are applied after it.
      */
     final void updateAi(int dt) {
@@ -3105,30 +3105,30 @@ public final class RacerCar {
         if (RaceGame.gameMode == 5) {
             switch (RaceGame.level) {
                 case 0:
-                    cruise = RaceGame.aiSpeeds[slot][rankScores[slot][2]] + (RaceGame.level + levelBonus) * 4 - 7 + camOffset << 11;
+                    cruise = RaceGame.aiSpeeds[slot][rankScores[slot][2]] + (RaceGame.level + levelBonus) * 4 - 7 + speedOffset << 11;
                     break;
                 case 1:
-                    cruise = RaceGame.aiSpeeds[slot][rankScores[slot][2]] + (RaceGame.level + levelBonus) * 4 - 7 + camOffset << 11;
+                    cruise = RaceGame.aiSpeeds[slot][rankScores[slot][2]] + (RaceGame.level + levelBonus) * 4 - 7 + speedOffset << 11;
                     break;
                 case 2:
-                    cruise = RaceGame.aiSpeeds[slot][rankScores[slot][2]] + (RaceGame.level + levelBonus) * 4 - 7 + camOffset << 11;
+                    cruise = RaceGame.aiSpeeds[slot][rankScores[slot][2]] + (RaceGame.level + levelBonus) * 4 - 7 + speedOffset << 11;
                     break;
                 case 3:
-                    cruise = RaceGame.aiSpeeds[slot][rankScores[slot][2]] + (RaceGame.level + levelBonus) * 4 - 7 + camOffset << 11;
+                    cruise = RaceGame.aiSpeeds[slot][rankScores[slot][2]] + (RaceGame.level + levelBonus) * 4 - 7 + speedOffset << 11;
                     break;
                 case 4:
-                    cruise = RaceGame.aiSpeeds[slot][rankScores[slot][2]] + (RaceGame.level + levelBonus) * 4 - 7 + camOffset << 11;
+                    cruise = RaceGame.aiSpeeds[slot][rankScores[slot][2]] + (RaceGame.level + levelBonus) * 4 - 7 + speedOffset << 11;
                     break;
                 case 5:
-                    cruise = RaceGame.aiSpeeds[slot][rankScores[slot][2]] + (RaceGame.level + levelBonus) * 4 - 7 + camOffset << 11;
+                    cruise = RaceGame.aiSpeeds[slot][rankScores[slot][2]] + (RaceGame.level + levelBonus) * 4 - 7 + speedOffset << 11;
                     break;
                 default:
                     break;
             }
         } else {
-            cruise = RaceGame.aiSpeeds[slot][rankScores[slot][2]] - 7 + camOffset << 11;
+            cruise = RaceGame.aiSpeeds[slot][rankScores[slot][2]] - 7 + speedOffset << 11;
             if (RaceGame.tutorialMode)
-                cruise = 52 + camOffset << 11;
+                cruise = 52 + speedOffset << 11;
         }
         if (health == 0) {
             actionPhase = 0;
@@ -3138,11 +3138,11 @@ public final class RacerCar {
             boolean timed = false;
             if (actionPhase == 3) {
                 timed = true;
-                camOffset = -70;
+                speedOffset = -70;
             } else
             if (actionPhase == 4) {
                 timed = true;
-                camOffset = 30;
+                speedOffset = 30;
             }
             // Unlike the player, AI phase timers do not subtract pause time.
             if (System.currentTimeMillis() - actionStart > actionPhase * 1000) {
@@ -3150,25 +3150,25 @@ public final class RacerCar {
             }
 
             if (timed && actionPhase == 0) {
-                camOffset = 0;
+                speedOffset = 0;
             }
             // Reaching segment 100 cancels any phase.
             if (segment == 100) {
                 actionPhase = 0;
-                camOffset = 0;
+                speedOffset = 0;
             }
         }
         if (lap > RaceGame.finalLap) {
-            if (checkpointSeg == 0) {
+            if (stopSegment == 0) {
                 if (cruise != 0) {
                     RaceGame.eventType = 0;
                     RaceGame.eventTarget = slot;
                     RaceGame.showEvent(RaceGame.eventType);
                 }
-                checkpointSeg = RaceGame.random(2, 5);
+                stopSegment = RaceGame.random(2, 5);
             }
             // After the final lap the car stops updating once it reaches its random stop segment.
-            if (checkpointSeg == segment) {
+            if (stopSegment == segment) {
                 spinTimer = 0;
                 return;
             }
@@ -3215,10 +3215,10 @@ public final class RacerCar {
         }
         if (holding) {
             if (playerGap > 150)
-                camOffset = -15;
+                speedOffset = -15;
             else {
                 speed = RaceGame.player.speed - 1000;
-                camOffset = 0;
+                speedOffset = 0;
             }
         }
         if (actionType != -1 && RaceGame.racerFx[slot].finished)
@@ -3348,13 +3348,13 @@ public final class RacerCar {
         if ((RaceGame.tutorialStage == 6 || RaceGame.tutorialStage == 7) && RaceGame.racers[4] == this
                 || (RaceGame.tutorialStage == 10 || RaceGame.tutorialStage == 11 || RaceGame.tutorialStage == 12) && RaceGame.racers[0] == this) {
             if (gap > 5000) {
-                camOffset = -70;
+                speedOffset = -70;
                 RaceGame.tutorialPause = 1;
                 return;
             }
             if (gap > 3333 && RaceGame.tutorialPause != 2) {
                 RaceGame.tutorialPause = 0;
-                camOffset = -20;
+                speedOffset = -20;
                 return;
             }
             if (RaceGame.tutorialStage == 6 || RaceGame.tutorialStage == 7) {
@@ -3377,7 +3377,7 @@ public final class RacerCar {
     }
 
     /**
-     * Turns aiMode into a steer target or a speed offset through camOffset.
+     * Turns aiMode into a steer target or a speed offset, speedOffset.
      */
     private void applyAction() {
         switch (aiMode) {
@@ -3403,38 +3403,38 @@ public final class RacerCar {
                 }
                 break;
             case 3:
-                if (camOffset != -70 && actionPhase != 4)
-                    camOffset = 0;
+                if (speedOffset != -70 && actionPhase != 4)
+                    speedOffset = 0;
                 steerTarget = 0;
                 return;
             case 4:
                 if (RaceGame.gameMode == 5) {
-                    camOffset = 25 + 2 * (4 - rankScores[slot][2]);
+                    speedOffset = 25 + 2 * (4 - rankScores[slot][2]);
                     return;
                 }
-                camOffset = 25 + 2 * (4 - rankScores[slot][2]);
+                speedOffset = 25 + 2 * (4 - rankScores[slot][2]);
                 return;
             case 5:
-                camOffset = -10 - 2 * (4 - rankScores[slot][2]);
+                speedOffset = -10 - 2 * (4 - rankScores[slot][2]);
                 if (RaceGame.gameMode == 5) {
-                    camOffset = 0;
+                    speedOffset = 0;
                     return;
                 }
                 break;
             case 6:
                 if (RaceGame.gameMode == 5) {
                     if (RaceGame.settings[23] == 1) {
-                        camOffset = 25 + (RaceGame.level + 6) / 2 * 5;
+                        speedOffset = 25 + (RaceGame.level + 6) / 2 * 5;
                         return;
                     }
-                    camOffset = 25 + RaceGame.level / 2 * 5;
+                    speedOffset = 25 + RaceGame.level / 2 * 5;
                     if (RaceGame.level < 2) {
-                        camOffset = 30;
+                        speedOffset = 30;
                         return;
                     }
                     break;
                 }
-                camOffset = 50;
+                speedOffset = 50;
                 break;
             default:
                 break;

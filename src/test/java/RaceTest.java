@@ -172,10 +172,10 @@ public class RaceTest extends PhoneTest {
         put(RaceGame.racers[2], 1, 50, 0, 0);
         step(1);
         int rank = RacerCar.rankScores[0][2];
-        int cam = r.camOffset;
+        int speedOffset = r.speedOffset;
         r.stunned = false;
         step(1);
-        assertEquals(RaceGame.aiSpeeds[0][rank] - 7 + cam << 11, r.targetSpeed);
+        assertEquals(RaceGame.aiSpeeds[0][rank] - 7 + speedOffset << 11, r.targetSpeed);
         put(r, 2, 0, 0, 0);
         step(30);
         assertEquals("Blaze finished", RaceGame.eventText);
