@@ -2008,12 +2008,12 @@ public final class RacerCar {
         int drawY = y;
         if (shieldTimer == 0)
             drawY = clampRecoil(drawY, 12);
-        RaceGame.drawSprite(RaceGame.player, (short) x, (short) drawY, true);
+        RaceGame.drawSprite(RaceGame.player, x, drawY, true);
         if (kind == 1 && (actionType == 7 || actionType == 5)) {
             drawTarget(RaceGame.weaponSprite, x, drawY);
-            RaceGame.drawSprite(RaceGame.playerOverlay, (short) x, (short) drawY, true);
+            RaceGame.drawSprite(RaceGame.playerOverlay, x, drawY, true);
         } else {
-            RaceGame.drawSprite(RaceGame.playerOverlay, (short) x, (short) drawY, true);
+            RaceGame.drawSprite(RaceGame.playerOverlay, x, drawY, true);
             drawTarget(RaceGame.weaponSprite, x, drawY);
         }
         resolveHit(RaceGame.player, RaceGame.hitSprite, RaceGame.impactSprite, x, y);
@@ -2150,19 +2150,19 @@ public final class RacerCar {
      */
     private void resolveHit(RacerCar src, RacerCar hit, RacerCar anim, int x, int y) {
         if (RaceGame.player.actionPhase != 0 && RaceGame.player.actionPhase != 2 && RaceGame.player.actionPhase != 1 && src == RaceGame.player) {
-            RaceGame.drawSprite(RaceGame.pickupFx, (short) x, (short) y, true);
+            RaceGame.drawSprite(RaceGame.pickupFx, x, y, true);
             return;
         }
         if (src.hitFlag) {
             if (!hit.finished) {
-                RaceGame.drawSprite(hit, (short) x, (short) y, true);
+                RaceGame.drawSprite(hit, x, y, true);
             } else if (shieldTimer > 0) {
                 shieldTimer -= pendingDamage;
                 src.hitFlag = false;
                 recoilFlag = false;
             } else {
                 shieldTimer = 0;
-                RaceGame.drawSprite(anim, (short) x, (short) y, true);
+                RaceGame.drawSprite(anim, x, y, true);
                 if (flashTimer == 0 && !recoilFlag && (anim.frame < 13 || anim.frame >= 36)) {
                     flashTimer = flashDuration + 15;
                     if (anim.frame >= 36)
@@ -2208,26 +2208,26 @@ public final class RacerCar {
             }
             if (car.frame == 10) {
                 if (RaceGame.player.hasTarget) {
-                    RaceGame.drawSprite(RaceGame.chaseSprite, (short) x, (short) y, true);
+                    RaceGame.drawSprite(RaceGame.chaseSprite, x, y, true);
                     RaceGame.racers[targetIndex].speed = RaceGame.player.speed - 1000;
                     RaceGame.playerOverlay.setClipRect(0, 0, 1, 1);
                     return;
                 }
             } else if (car.frame == 11) {
                 if (RaceGame.player.hasTarget) {
-                    RaceGame.drawSprite(RaceGame.chaseSprite, (short) x, (short) y, true);
+                    RaceGame.drawSprite(RaceGame.chaseSprite, x, y, true);
                     RaceGame.racers[targetIndex].speed = RaceGame.player.speed;
                     RaceGame.playerOverlay.setClipRect(0, 0, 1, 1);
                     return;
                 }
             } else {
                 if (actionType == 9 && kind == 1) {
-                    RaceGame.drawSprite(RaceGame.chaseSprite, (short) x, (short) y, true);
+                    RaceGame.drawSprite(RaceGame.chaseSprite, x, y, true);
                     RaceGame.playerOverlay.setClipRect(0, 0, 1, 1);
                     return;
                 }
                 RaceGame.playerOverlay.clearClip();
-                RaceGame.drawSprite(car, (short) x, (short) y, true);
+                RaceGame.drawSprite(car, x, y, true);
             }
         }
     }
