@@ -64,7 +64,7 @@ public final class RacerCar {
     int projX;
     int projY;
     int scale;
-    int curve;
+    int slope;
     int action;
     int verticalSpeed;
     boolean landed;
@@ -338,7 +338,7 @@ public final class RacerCar {
         prevSegment = this.segment;
         height = 0;
         verticalSpeed = 0;
-        curve = 0;
+        slope = 0;
         action = 0;
         speed = 0;
         speedDelta = 0;
@@ -495,7 +495,7 @@ public final class RacerCar {
 
     private static void drawEffect(int x, int y) {
         if (effectId >= 0)
-            positionAgainst(RaceGame.effectSprite, effectId, x, y, effectTime, effectLength);
+            drawAtTime(RaceGame.effectSprite, effectId, x, y, effectTime, effectLength);
     }
 
     /**
@@ -513,7 +513,7 @@ public final class RacerCar {
     }
 
     // Draws the given sequence at the step matching time / length; true once the last step is reached.
-    private static boolean positionAgainst(RacerCar car, int index, int x, int y, int time, int length) {
+    private static boolean drawAtTime(RacerCar car, int index, int x, int y, int time, int length) {
         boolean clamped = false;
         if (null == car)
             return false;
@@ -640,20 +640,20 @@ public final class RacerCar {
         moveDelta = (effectiveSpeed * dt >> 12) / 40;
         int oldSlope = RaceGame.segSlope[segment];
         advanceTrack(moveDelta);
-        curve = RaceGame.segSlope[segment];
+        slope = RaceGame.segSlope[segment];
         landed = false;
         if (height == 0) {
             // a sharp drop in slope launches the car into the air
-            if (oldSlope - curve > 22) {
+            if (oldSlope - slope > 22) {
                 // dt must not be 0 here.
                 verticalSpeed = RaceGame.sinTable[512 - oldSlope & 0x7ff] * moveDelta / dt;
                 height = (verticalSpeed >> 12) * dt >> 12;
-                height -= RaceGame.sinTable[512 - curve & 0x7ff] * segOffset >> 12;
+                height -= RaceGame.sinTable[512 - slope & 0x7ff] * segOffset >> 12;
                 peakHeight = height;
             }
         } else {
             height += (verticalSpeed >> 12) * dt >> 12;
-            height -= RaceGame.sinTable[512 - curve & 0x7ff] * moveDelta >> 12;
+            height -= RaceGame.sinTable[512 - slope & 0x7ff] * moveDelta >> 12;
             if (height > peakHeight)
                 peakHeight = height;
             verticalSpeed -= dt * 2200;
@@ -664,7 +664,7 @@ public final class RacerCar {
                 if (wrecked && speed > 0 && verticalSpeed < -4915200) {
                     verticalSpeed = -verticalSpeed / 4;
                     height = 1;
-                } else if (verticalSpeed < -4915200 && curve == 0) {
+                } else if (verticalSpeed < -4915200 && slope == 0) {
                     verticalSpeed = -(verticalSpeed / 3);
                     height = 1;
                 } else {
@@ -2260,7 +2260,7 @@ public final class RacerCar {
             if (effect == 6 || effect == 0)
                 return;
         } else {
-            positionAgainst(RaceGame.effectSprite, effect, x, y, 10752 - spinTimer, 4608);
+            drawAtTime(RaceGame.effectSprite, effect, x, y, 10752 - spinTimer, 4608);
         }
     }
 
@@ -2298,7 +2298,7 @@ public final class RacerCar {
             // The wreck burst plays only in the first 819 units of the spin, while spinTimer is
             // above 11469.
             if (spinTimer > 11469) {
-                positionAgainst(RaceGame.effectSprite, 19, x, y, 12288 - spinTimer, 819);
+                drawAtTime(RaceGame.effectSprite, 19, x, y, 12288 - spinTimer, 819);
                 return;
             }
         } else {
@@ -2754,7 +2754,7 @@ public final class RacerCar {
         if (kind == 7)
             return true;
 
-        // kind 5 is a pickup or hazard. Its action code picks the effect. Afterwards curve and
+        // kind 5 is a pickup or hazard. Its action code picks the effect. Afterwards slope and
         // steerScale hold the hit offset and distance.
         if (kind == 5) {
             if (other.kind == 1 && action == 9)
@@ -2885,7 +2885,7 @@ public final class RacerCar {
                 default:
                     break;
             }
-            curve = other.lateral - lateral;
+            slope = other.lateral - lateral;
             steerScale = -distanceTo(other);
             return true;
         }
