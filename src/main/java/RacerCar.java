@@ -141,7 +141,7 @@ public final class RacerCar {
     int damageEffect = 0;
     int damageFlash = 0;
     int maxHealth = 0;
-    int targetSlotOffset = 0;
+    int rivalSlot = 0;
     int lastSegKey = 0;
     int stopSegment;
     int unusedCounter = 0;
@@ -3089,14 +3089,14 @@ public final class RacerCar {
         }
         int playerGap = trackDistance(lap, segment, segOffset, RaceGame.player.prevLap, RaceGame.player.prevSegment, RaceGame.player.prevSegOffset);
         if (aiMode == 0 && RaceGame.racerCount == 3)
-            targetSlotOffset = 1;
+            rivalSlot = 1;
         else
         if (aiMode == 0)
-            targetSlotOffset = RaceGame.random(0, 3) * 2;
+            rivalSlot = RaceGame.random(0, 3) * 2;
         if (RaceGame.racers[0].health > 0 || RaceGame.racers[2].health > 0 || RaceGame.racers[4].health > 0)
-            while (team == 0 && RaceGame.racers[targetSlotOffset].health <= 0 && !RaceGame.raceOver)
-                targetSlotOffset = RaceGame.random(0, 3) * 2;
-        int rivalGap = trackDistance(lap, segment, segOffset, RaceGame.racers[targetSlotOffset].prevLap, RaceGame.racers[targetSlotOffset].prevSegment, RaceGame.racers[targetSlotOffset].prevSegOffset);
+            while (team == 0 && RaceGame.racers[rivalSlot].health <= 0 && !RaceGame.raceOver)
+                rivalSlot = RaceGame.random(0, 3) * 2;
+        int rivalGap = trackDistance(lap, segment, segOffset, RaceGame.racers[rivalSlot].prevLap, RaceGame.racers[rivalSlot].prevSegment, RaceGame.racers[rivalSlot].prevSegOffset);
         lastSegKey = trackPosition(lap, segment, segOffset);
         int cruise = 0;
         int levelBonus = 0;
@@ -3382,11 +3382,11 @@ public final class RacerCar {
     private void applyAction() {
         switch (aiMode) {
             case 1:
-                if (lateral < (team == 1 ? RaceGame.player.lateral : RaceGame.racers[targetSlotOffset].lateral)) {
+                if (lateral < (team == 1 ? RaceGame.player.lateral : RaceGame.racers[rivalSlot].lateral)) {
                     steerTarget = 4061;
                     return;
                 }
-                if (lateral > (team == 1 ? RaceGame.player.lateral : RaceGame.racers[targetSlotOffset].lateral)) {
+                if (lateral > (team == 1 ? RaceGame.player.lateral : RaceGame.racers[rivalSlot].lateral)) {
                     steerTarget = -4061;
                     return;
                 }
